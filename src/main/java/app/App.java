@@ -1,6 +1,8 @@
 package app;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.util.Set;
 
 import net.sourceforge.argparse4j.ArgumentParsers;
@@ -130,11 +132,22 @@ public class App {
         // The returned set holds at most numExplanations explanations, and each explanation is a
         // set of axioms.
         Set<Explanation<OWLAxiom>> expl = gen.getExplanations(entailment, numExplanations);
-        for (Explanation<OWLAxiom> e : expl) {
-            System.out.println("Explanation:");
-            for (OWLAxiom ax : e.getAxioms()) {
-                System.out.println("  " + ax);
+        // With -o given, the explanations go to that file instead of standard output.
+        PrintStream out = System.out;
+        if (outputToFile) {
+            try {
+                out = new PrintStream(outputFile);
+            } catch (FileNotFoundException e) {
+                System.err.println("Error opening output file: " + e.getMessage());
+                System.exit(1);
             }
         }
+        for (Explanation<OWLAxiom> e : expl) {
+            out.println("Explanation:");
+            for (OWLAxiom ax : e.getAxioms()) {
+                out.println("  " + ax);
+            }
+        }
+        out.close();
     }
 }
